@@ -995,7 +995,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                             // 1; quantity 3 yields three purchases indexed "1",
                                             // "2" and "3"; quantity 0 yields none.
                                             final long quantity = Optional.ofNullable(item.getQuantity()).orElse(1L);
-                                            final var itemEntries = new ArrayList<Purchase>((int) quantity);
+                                            final var itemEntries = new ArrayList<Either<BillingResult, Purchase>>((int) quantity);
 
                                             while (itemEntries.size() < quantity) {
                                                 final var purchase = Purchase.createForPrivonor(
@@ -1997,7 +1997,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         (page) -> OptionalUtils.fold(
                             page,
                             (p) -> PagedFetcher.FetchResult.forContinue(p.getItems()),
-                            PagedFetcher.FetchResult::forFinished
+                            PagedFetcher.FetchResult::<List<InventoryResponse.Item>>forFinished
                         ),
                         threadPool.getExecutorService()
                     );

@@ -1,0 +1,7 @@
+package com.privonor.android.mobile;
+
+/**
+ * Parameters of {@link BillingClient#getBillingConfigAsync}, which is not supported.
+ */
+public final class GetBillingConfigParams {
+}

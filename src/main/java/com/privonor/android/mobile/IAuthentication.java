@@ -1,0 +1,4 @@
+package com.privonor.android.mobile;
+
+/** Marks an authentication method of an integration. */
+public interface IAuthentication {}

@@ -1,0 +1,28 @@
+package com.privonor.android.mobile;
+
+/**
+ * Parameters of {@link BillingClient#queryPurchasesAsync}: the product type to list.
+ */
+public final class QueryPurchasesParams {
+
+    private final String productType;
+
+    private QueryPurchasesParams(String productType) { this.productType = productType; }
+
+    public String getProductType() { return productType; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String productType;
+
+        private Builder() {}
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(productType); }
+    }
+}

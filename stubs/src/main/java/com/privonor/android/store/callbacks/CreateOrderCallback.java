@@ -1,0 +1,10 @@
+// Stand-in for the Privonor Store SDK: in-memory, backed by StandInServer; not the real SDK.
+package com.privonor.android.store.callbacks;
+
+import com.privonor.android.store.entity.response.payment.CreateOrderResponse;
+
+public interface CreateOrderCallback {
+    void onSuccess(CreateOrderResponse response);
+
+    void onError(Throwable throwable, String errorMessage);
+}
