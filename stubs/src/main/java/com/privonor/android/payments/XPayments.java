@@ -17,7 +17,7 @@ public final class XPayments {
 
     private XPayments() {}
 
-    public enum Status { COMPLETED, CANCELLED, UNKNOWN }
+    public enum Status { COMPLETED, CANCELLED }
 
     public static IntentBuilder createIntentBuilder(Context context) {
         return new IntentBuilder(context);
@@ -114,15 +114,7 @@ public final class XPayments {
                 return new Result(null, null);
             }
             String name = intent.getStringExtra("status");
-            Status status = null;
-            if (name != null) {
-                try {
-                    status = Status.valueOf(name);
-                } catch (IllegalArgumentException e) {
-                    status = Status.UNKNOWN;
-                }
-            }
-            return new Result(status, intent.getStringExtra("invoice_id"));
+            return new Result(name == null ? null : Status.valueOf(name), intent.getStringExtra("invoice_id"));
         }
 
         public Status getStatus() {

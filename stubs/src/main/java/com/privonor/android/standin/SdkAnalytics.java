@@ -1,4 +1,4 @@
-// Stand-in for the analytics helpers shared by the Privonor SDKs: in-memory, backed by StandInServer; not the real SDK.
+// Stand-in for the analytics helpers of the Privonor SDKs: keeps what it is given in memory; not the real SDK.
 package com.privonor.android.standin;
 
 public class SdkAnalytics {
@@ -24,9 +24,5 @@ public class SdkAnalytics {
 
     public static void setGameEngineVersion(String value) {
         gameEngineVersion = value;
-    }
-
-    public static String describe() {
-        return sdk + "/" + sdkVersion + " " + gameEngine + "/" + gameEngineVersion;
     }
 }

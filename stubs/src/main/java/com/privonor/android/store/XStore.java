@@ -66,13 +66,7 @@ public final class XStore {
         }
         OrderResponse response;
         try {
-            int id;
-            try {
-                id = Integer.parseInt(orderId);
-            } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("Order not found (id=" + orderId + ")");
-            }
-            response = new OrderResponse(StandInServer.getOrderStatus(id));
+            response = new OrderResponse(StandInServer.getOrderStatus(Integer.parseInt(orderId)));
         } catch (RuntimeException e) {
             callback.onError(null, e.getMessage());
             return;
