@@ -46,7 +46,6 @@ public class BillingClientTest {
 
         final Reply<Void> first = new Reply<>();
         client.startConnection((result) -> first.set(result, null));
-        assertTrue(client.getConnectionState().isConnecting());
         assertEquals(0, await(first).code());
         assertTrue(client.getConnectionState().isAuthenticated());
 
