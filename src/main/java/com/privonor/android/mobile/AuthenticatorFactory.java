@@ -26,8 +26,7 @@ final class AuthenticatorFactory {
     static CompletableFuture<Either<BillingResult, AuthPayload>> authenticate(
             Config.Integration.Privonor.Authentication authentication, Context context, ThreadPool threadPool) {
         return authentication.fold(
-            (oauth2) -> authenticateWithLogin(threadPool, oauth2.loginUuid.value, oauth2.oauth2ClientId.value,
-                () -> XLogin.getToken(oauth2.loginUuid.value, oauth2.oauth2ClientId.value)),
+            (oauth2) -> authenticateWithOAuth2(oauth2, threadPool),
             (jwt) -> FutureUtils.completedAsRight(new AuthPayload.WithNewToken(new JwtAuthenticator(new AuthToken(jwt.jwt.value)))),
             (autoJwt) -> CompletableFuture.supplyAsync(() -> getDeviceId(autoJwt.method, context), threadPool.getExecutorService())
                 .thenCompose((deviceId) -> {
@@ -39,8 +38,17 @@ final class AuthenticatorFactory {
                         return XLogin.loginWithDeviceId(autoJwt.loginUuid.value, deviceId);
                     });
                 }),
-            (widget) -> authenticateWithLogin(threadPool, widget.loginUuid.value, widget.oauth2ClientId.value,
-                () -> XLogin.getToken(widget.loginUuid.value, widget.oauth2ClientId.value)));
+            (widget) -> authenticateWithOAuth2(widget, threadPool));
+    }
+
+    /**
+     * Takes the token of the user whom the app signed in for that login and OAuth2 client; a
+     * widget authenticates the same way.
+     */
+    private static CompletableFuture<Either<BillingResult, AuthPayload>> authenticateWithOAuth2(
+            Config.Integration.Privonor.Authentication.ForOAuth2 oauth2, ThreadPool threadPool) {
+        return authenticateWithLogin(threadPool, oauth2.loginUuid.value, oauth2.oauth2ClientId.value,
+            () -> XLogin.getToken(oauth2.loginUuid.value, oauth2.oauth2ClientId.value));
     }
 
     private static String getDeviceId(Config.Integration.Privonor.Authentication.ForAutoJWT.Method method, Context context) {

@@ -1,6 +1,5 @@
 package com.privonor.android.mobile;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,7 +57,6 @@ public final class Purchase {
                     return Either.right(new Purchase(new JSONObject()
                             .put("orderId", orderId)
                             .put("productId", sku.getString())
-                            .put("productIds", new JSONArray().put(sku.getString()))
                             .put("purchaseToken", token)
                             .put("invoiceId", purchaseToken)
                             .put("originalOrderId", originalOrderId)
