@@ -63,6 +63,10 @@ public class AuthenticationTest {
     public void authenticatingAgainTakesTheLoginsNewToken() {
         XLogin.signIn(LOGIN.value, OAUTH2_CLIENT.value);
         final BillingClient client = connected(config(Config.Integration.Privonor.Authentication.forOAuth2(PROJECT, LOGIN, OAUTH2_CLIENT)), null);
+        // The eager attempt runs after the setup listener; a call made meanwhile shares it.
+        final Reply<AuthToken> first = new Reply<>();
+        client.getAuthenticationToken(first::set);
+        await(first);
 
         final String newToken = XLogin.signIn(LOGIN.value, OAUTH2_CLIENT.value);
         final Reply<AuthToken> reply = new Reply<>();
