@@ -1,6 +1,5 @@
 package com.privonor.android.mobile;
 
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;

@@ -22,8 +22,7 @@ public class BillingExample {
         StandInServer.addVirtualItem("coins", "100 coins", "A bag of coins", "virtual_currency", 4.99, "EUR");
         StandInServer.addInventoryItem("gem", Item.Type.VIRTUAL_GOOD, Item.VirtualItemType.CONSUMABLE, 2);
 
-        final Config config = config(Config.Integration.Privonor.Authentication.forJWT(new ProjectId(77), new JWT("jwt-of-the-app")));
-        final BillingClient client = connected(config, (result, purchases) -> System.out.println("Purchases updated: " + result));
+        final BillingClient client = connected(config(JWT_AUTH), (result, purchases) -> System.out.println("Purchases updated: " + result));
         System.out.println("Connected: " + client.getConnectionState());
 
         final Reply<List<ProductDetails>> products = new Reply<>();

@@ -21,31 +21,14 @@ public final class XInventory {
     }
 
     public static void getInventory(GetInventoryCallback callback, int limit, int offset) {
-        if (token == null) {
-            callback.onError(null, NOT_INITIALIZED);
-            return;
-        }
-        InventoryResponse response;
-        try {
-            response = new InventoryResponse(StandInServer.inventoryPage(limit, offset));
-        } catch (RuntimeException e) {
-            callback.onError(null, e.getMessage());
-            return;
-        }
-        callback.onSuccess(response);
+        StandInServer.answer(token, NOT_INITIALIZED, () -> new InventoryResponse(StandInServer.inventoryPage(limit, offset)),
+                callback::onSuccess, (message) -> callback.onError(null, message));
     }
 
     public static void consumeItem(String sku, long quantity, String instanceId, ConsumeItemCallback callback) {
-        if (token == null) {
-            callback.onError(null, NOT_INITIALIZED);
-            return;
-        }
-        try {
+        StandInServer.answer(token, NOT_INITIALIZED, () -> {
             StandInServer.consume(sku, quantity);
-        } catch (RuntimeException e) {
-            callback.onError(null, e.getMessage());
-            return;
-        }
-        callback.onSuccess();
+            return null;
+        }, (ignored) -> callback.onSuccess(), (message) -> callback.onError(null, message));
     }
 }

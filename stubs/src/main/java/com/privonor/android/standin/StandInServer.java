@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 public final class StandInServer {
 
@@ -63,6 +65,26 @@ public final class StandInServer {
             this.token = token;
             this.expiresAtMillis = expiresAtMillis;
         }
+    }
+
+    /**
+     * How an SDK stand-in answers a call: not initialized without a token, else what the call
+     * gives, or the message of its failure.
+     */
+    public static <T> void answer(String token, String notInitialized, Supplier<T> call,
+            Consumer<T> onSuccess, Consumer<String> onError) {
+        if (token == null) {
+            onError.accept(notInitialized);
+            return;
+        }
+        T response;
+        try {
+            response = call.get();
+        } catch (RuntimeException e) {
+            onError.accept(e.getMessage());
+            return;
+        }
+        onSuccess.accept(response);
     }
 
     public static synchronized void reset() {

@@ -6,7 +6,6 @@ import com.privonor.android.store.callbacks.CreateOrderCallback;
 import com.privonor.android.store.callbacks.GetOrderCallback;
 import com.privonor.android.store.callbacks.GetVirtualItemsCallback;
 import com.privonor.android.store.entity.request.payment.PaymentOptions;
-import com.privonor.android.store.entity.response.items.VirtualItemsResponse;
 import com.privonor.android.store.entity.response.order.OrderResponse;
 import com.privonor.android.store.entity.response.payment.CreateOrderResponse;
 
@@ -28,49 +27,21 @@ public final class XStore {
 
     public static void getVirtualItems(GetVirtualItemsCallback callback, int limit, int offset, String locale,
             List<String> additionalFields, String country, boolean showInmutable) {
-        if (token == null) {
-            callback.onError(null, NOT_INITIALIZED);
-            return;
-        }
-        VirtualItemsResponse response;
-        try {
-            response = StandInServer.catalogPage(limit, offset);
-        } catch (RuntimeException e) {
-            callback.onError(null, e.getMessage());
-            return;
-        }
-        callback.onSuccess(response);
+        StandInServer.answer(token, NOT_INITIALIZED, () -> StandInServer.catalogPage(limit, offset),
+                callback::onSuccess, (message) -> callback.onError(null, message));
     }
 
     public static void createOrderByItemSku(CreateOrderCallback callback, String sku, PaymentOptions paymentOptions,
             long quantity, String externalTransactionToken) {
-        if (token == null) {
-            callback.onError(null, NOT_INITIALIZED);
-            return;
-        }
-        CreateOrderResponse response;
-        try {
+        StandInServer.answer(token, NOT_INITIALIZED, () -> {
             int orderId = StandInServer.createOrder(sku);
-            response = new CreateOrderResponse(orderId, StandInServer.getOrderAccessToken(orderId));
-        } catch (RuntimeException e) {
-            callback.onError(null, e.getMessage());
-            return;
-        }
-        callback.onSuccess(response);
+            return new CreateOrderResponse(orderId, StandInServer.getOrderAccessToken(orderId));
+        }, callback::onSuccess, (message) -> callback.onError(null, message));
     }
 
     public static void getOrder(GetOrderCallback callback, String orderId) {
-        if (token == null) {
-            callback.onError(null, NOT_INITIALIZED);
-            return;
-        }
-        OrderResponse response;
-        try {
-            response = new OrderResponse(StandInServer.getOrderStatus(Integer.parseInt(orderId)));
-        } catch (RuntimeException e) {
-            callback.onError(null, e.getMessage());
-            return;
-        }
-        callback.onSuccess(response);
+        StandInServer.answer(token, NOT_INITIALIZED,
+                () -> new OrderResponse(StandInServer.getOrderStatus(Integer.parseInt(orderId))),
+                callback::onSuccess, (message) -> callback.onError(null, message));
     }
 }
