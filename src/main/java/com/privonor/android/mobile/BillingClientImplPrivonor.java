@@ -41,6 +41,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -1712,9 +1713,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
 
     /**
-     * Fetches every virtual item page by page. A failed page ends the fetch with what was
-     * collected so far instead of failing it, so the list can be partial. Each item is tagged with
-     * the server's geo-locale for its page, else the requested locale.
+     * Fetches every virtual item page by page. A failed page ends the fetch with its error. Each
+     * item is tagged with the server's geo-locale for its page, else the requested locale.
      */
     private static CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchVirtualItemsAsync(
         final int maxItemsPerRequest,
@@ -1749,6 +1749,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             .map((v) -> v.getLocale().getCountry())
             .orElse(null);
 
+        final var pageFailure = new AtomicReference<BillingResult>();
+
         return FutureUtils.map(PagedFetcher.fetch(
                 maxItemsPerRequestFinal,
                 executor,
@@ -1779,8 +1781,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         throwable
                                     );
 
-                                    // A failed page is logged and ends the fetch rather than
-                                    // failing it.
+                                    // A failed page is logged and ends the fetch with its error.
+                                    pageFailure.set(BillingResult.create(6, "Failed to fetch virtual items: " + errorMessage, throwable));
                                     pageFuture.complete(Optional.empty());
                                 }
                             },
@@ -1794,6 +1796,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     } catch (Exception e) {
                         Logger.errorD("Caught an exception during virtual items fetching", e);
 
+                        pageFailure.set(BillingResult.create(6, "Caught an exception during virtual items fetching", e));
                         pageFuture.complete(Optional.empty());
                     }
 
@@ -1827,6 +1830,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             optVirtualItems -> {
                 if (onFinished != null) {
                     onFinished.accept(startStopWatch);
+                }
+
+                if (pageFailure.get() != null) {
+                    return Either.left(pageFailure.get());
                 }
 
                 // An absent result from PagedFetcher becomes a "No products available" error.
@@ -1935,8 +1942,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     /**
      * Fetches the whole inventory page by page. Every successful page is reported as forContinue,
-     * and detecting the end of the list is left to PagedFetcher. A failed page ends the fetch, and
-     * an absent result becomes an empty list, so this future never carries an error.
+     * and detecting the end of the list is left to PagedFetcher. A failed page ends the fetch with
+     * its error, and an absent result becomes an empty list.
      */
     private static CompletableFuture<Either<BillingResult, List<InventoryResponse.Item>>> fetchInventoryItemsAsync(
         final int maxItemsPerRequest,
@@ -1950,6 +1957,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         } else {
             startStopWatch = null;
         }
+
+        final var pageFailure = new AtomicReference<BillingResult>();
 
         return FutureUtils.map(
             PagedFetcher.fetch(
@@ -1980,6 +1989,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         throwable
                                     );
 
+                                    pageFailure.set(BillingResult.create(6, "Failed to fetch inventory items: " + errorMessage, throwable));
                                     pageFuture.complete(Optional.empty());
                                 }
                             },
@@ -1989,6 +1999,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     } catch (Exception e) {
                         Logger.errorD("Caught an exception during inventory items fetching", e);
 
+                        pageFailure.set(BillingResult.create(6, "Caught an exception during inventory items fetching", e));
                         pageFuture.complete(Optional.empty());
                     }
 
@@ -2006,6 +2017,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             (optPurchases) -> {
                 if (onFinished != null) {
                     onFinished.accept(startStopWatch);
+                }
+
+                if (pageFailure.get() != null) {
+                    return Either.left(pageFailure.get());
                 }
 
                 return Either.right(optPurchases.orElseGet(Collections::emptyList));

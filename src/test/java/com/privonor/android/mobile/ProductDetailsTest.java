@@ -67,6 +67,16 @@ public class ProductDetailsTest {
     }
 
     @Test
+    public void aNetworkFailureOnTheCatalogueIsRetried() {
+        final BillingClient client = connected(config(false), null);
+        StandInServer.failNextCalls(1);
+        final Reply<List<ProductDetails>> reply = new Reply<>();
+        client.queryProductDetailsAsync(params("sku-55", "sku-2"), reply::set);
+        assertEquals(0, await(reply).code());
+        assertEquals(List.of("sku-55", "sku-2"), ids(reply));
+    }
+
+    @Test
     public void aMissingOrUnpricedProductFailsTheRequestUnlessSkipped() {
         final BillingClient client = connected(config(false), null);
         for (String sku : List.of("unknown", "free", "bundle")) {

@@ -71,6 +71,18 @@ public class PurchasesTest {
     }
 
     @Test
+    public void aNetworkFailureOnTheInventoryIsRetriedAndOneThatLastsIsAnError() {
+        StandInServer.failNextCalls(1);
+        assertEquals(List.of("sword", "sword", "sword", "coins"), skus(purchases("inapp")));
+
+        StandInServer.failNextCalls(3);
+        final Reply<List<Purchase>> reply = new Reply<>();
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), reply::set);
+        assertEquals(6, await(reply).code());
+        assertNull(reply.value);
+    }
+
+    @Test
     public void consumingWhatIsNotHeldOrAMalformedTokenIsAnError() {
         final String coins = purchases("inapp").get(3).getPurchaseToken();
         assertEquals(0, consume(coins).code());

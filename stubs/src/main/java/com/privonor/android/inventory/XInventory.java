@@ -22,13 +22,13 @@ public final class XInventory {
 
     public static void getInventory(GetInventoryCallback callback, int limit, int offset) {
         StandInServer.answer(token, NOT_INITIALIZED, () -> new InventoryResponse(StandInServer.inventoryPage(limit, offset)),
-                callback::onSuccess, (message) -> callback.onError(null, message));
+                callback::onSuccess, callback::onError);
     }
 
     public static void consumeItem(String sku, long quantity, String instanceId, ConsumeItemCallback callback) {
         StandInServer.answer(token, NOT_INITIALIZED, () -> {
             StandInServer.consume(sku, quantity);
             return null;
-        }, (ignored) -> callback.onSuccess(), (message) -> callback.onError(null, message));
+        }, (ignored) -> callback.onSuccess(), callback::onError);
     }
 }

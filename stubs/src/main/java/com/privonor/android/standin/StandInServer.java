@@ -5,12 +5,14 @@ import com.privonor.android.inventory.entity.response.InventoryResponse;
 import com.privonor.android.store.entity.response.items.VirtualItemsResponse;
 import com.privonor.android.store.entity.response.order.OrderResponse;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -24,6 +26,7 @@ public final class StandInServer {
     private static final Map<String, Session> sessions = new HashMap<>();
     private static int nextOrderId = 1001;
     private static long nextInvoiceId = 900001L;
+    private static int unreachableCalls;
 
     private StandInServer() {}
 
@@ -68,23 +71,40 @@ public final class StandInServer {
     }
 
     /**
-     * How an SDK stand-in answers a call: not initialized without a token, else what the call
-     * gives, or the message of its failure.
+     * How an SDK stand-in answers a call: not initialized without a token, a network failure while
+     * the server is unreachable, else what the call gives, or the message of its failure.
      */
     public static <T> void answer(String token, String notInitialized, Supplier<T> call,
-            Consumer<T> onSuccess, Consumer<String> onError) {
+            Consumer<T> onSuccess, BiConsumer<Throwable, String> onError) {
         if (token == null) {
-            onError.accept(notInitialized);
+            onError.accept(null, notInitialized);
+            return;
+        }
+        if (takeUnreachableCall()) {
+            onError.accept(new IOException("Server unreachable"), "Server unreachable");
             return;
         }
         T response;
         try {
             response = call.get();
         } catch (RuntimeException e) {
-            onError.accept(e.getMessage());
+            onError.accept(null, e.getMessage());
             return;
         }
         onSuccess.accept(response);
+    }
+
+    /** A test's own call: the next given number of SDK calls fail as if the server were unreachable. */
+    public static synchronized void failNextCalls(int count) {
+        unreachableCalls = count;
+    }
+
+    private static synchronized boolean takeUnreachableCall() {
+        if (unreachableCalls == 0) {
+            return false;
+        }
+        unreachableCalls--;
+        return true;
     }
 
     public static synchronized void reset() {
@@ -92,6 +112,7 @@ public final class StandInServer {
         inventory.clear();
         orders.clear();
         sessions.clear();
+        unreachableCalls = 0;
     }
 
     public static synchronized void addVirtualItem(String sku, String name, String description, String type,

@@ -28,7 +28,7 @@ public final class XStore {
     public static void getVirtualItems(GetVirtualItemsCallback callback, int limit, int offset, String locale,
             List<String> additionalFields, String country, boolean showInmutable) {
         StandInServer.answer(token, NOT_INITIALIZED, () -> StandInServer.catalogPage(limit, offset),
-                callback::onSuccess, (message) -> callback.onError(null, message));
+                callback::onSuccess, callback::onError);
     }
 
     public static void createOrderByItemSku(CreateOrderCallback callback, String sku, PaymentOptions paymentOptions,
@@ -36,12 +36,12 @@ public final class XStore {
         StandInServer.answer(token, NOT_INITIALIZED, () -> {
             int orderId = StandInServer.createOrder(sku);
             return new CreateOrderResponse(orderId, StandInServer.getOrderAccessToken(orderId));
-        }, callback::onSuccess, (message) -> callback.onError(null, message));
+        }, callback::onSuccess, callback::onError);
     }
 
     public static void getOrder(GetOrderCallback callback, String orderId) {
         StandInServer.answer(token, NOT_INITIALIZED,
                 () -> new OrderResponse(StandInServer.getOrderStatus(Integer.parseInt(orderId))),
-                callback::onSuccess, (message) -> callback.onError(null, message));
+                callback::onSuccess, callback::onError);
     }
 }
