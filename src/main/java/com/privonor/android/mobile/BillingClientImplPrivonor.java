@@ -736,7 +736,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             /* shouldStopFetching = */ (offset, count) -> checkIfAuthenticatedForPagedFetcher(
                                 offset,
                                 count,
-                                connectionState,
+                                getBillingConnectionStateInternal(),
                                 "QueryProductDetails"
                             ),
                             /* threadPool = */ threadPool,
@@ -927,7 +927,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                             /* shouldStopFetching = */ (offset, count) -> checkIfAuthenticatedForPagedFetcher(
                                                 offset,
                                                 count,
-                                                connectionState,
+                                                getBillingConnectionStateInternal(),
                                                 "QueryPurchases"
                                             ),
                                             /* threadPool = */ threadPool,
@@ -1319,8 +1319,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             // call starts over from scratch. The instanceof check keeps a closed
                             // client closed.
                             scheduleOnMainThread(() -> {
-                                if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                                    setBillingConnectionState(BillingConnectionStatePrivonor.Connected.getInstance());
+                                synchronized (this) {
+                                    if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.IAuthenticated) {
+                                        setBillingConnectionState(BillingConnectionStatePrivonor.Connected.getInstance());
+                                    }
                                 }
                             });
 
