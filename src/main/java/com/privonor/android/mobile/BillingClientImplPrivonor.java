@@ -288,10 +288,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                                         FutureUtils.ifCompleted(orderStatusFuture, returnResult::complete, threadPool.getExecutorService());
                                     }
-                                } else if (result.getCode() == -1) {
-                                    // -1 is Activity.RESULT_OK. The UI gave neither COMPLETED nor
-                                    // CANCELLED, so the server order status decides: DONE yields a
-                                    // purchase, CANCELED a cancellation, anything else a failure.
+                                } else if (result.getCode() == Activity.RESULT_OK) {
+                                    // The UI gave neither COMPLETED nor CANCELLED, so the server
+                                    // order status decides: DONE yields a purchase, CANCELED a
+                                    // cancellation, anything else a failure.
                                     Logger.debug(String.format(Locale.getDefault(),
                                         "Payment activity didn't return a specific result code, checking the order status (sku=%s order_id=%d)..",
                                         privonorOrder.skuNe,
@@ -1205,24 +1205,24 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
 
     /**
-     * Only "fff" is reported as supported; any unlisted string yields UNKNOWN_FEATURE.
+     * Only PRODUCT_DETAILS is reported as supported; any unlisted string yields UNKNOWN_FEATURE.
      */
     @Override
     public BillingResult isFeatureSupported(@BillingClient.FeatureType String feature) {
         switch (feature) {
-            case "subscriptionsUpdate":
+            case BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE:
                 return BillingResultHelper.SUBSCRIPTIONS_UPDATE_UNSUPPORTED;
-            case "subscriptions":
+            case BillingClient.FeatureType.SUBSCRIPTIONS:
                 return BillingResultHelper.SUBSCRIPTIONS_UNSUPPORTED;
-            case "priceChangeConfirmation":
+            case BillingClient.FeatureType.PRICE_CHANGE_CONFIRMATION:
                 return BillingResultHelper.PRICE_CHANGE_CONFIRMATION_UNSUPPORTED;
-            case "jjj":
+            case BillingClient.FeatureType.ALTERNATIVE_BILLING_ONLY:
                 return BillingResultHelper.ALTERNATE_BILLING_UNSUPPORTED;
-            case "ggg":
+            case BillingClient.FeatureType.BILLING_CONFIG:
                 return BillingResultHelper.BILLING_CONFIG_UNSUPPORTED;
-            case "fff":
+            case BillingClient.FeatureType.PRODUCT_DETAILS:
                 return BillingResultHelper.OK;
-            case "bbb":
+            case BillingClient.FeatureType.IN_APP_MESSAGING:
                 return BillingResultHelper.INAPP_MESSAGES_UNSUPPORTED;
             default:
                 return BillingResultHelper.UNKNOWN_FEATURE;
