@@ -978,11 +978,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         return item.getSku() != null &&
                                             item.getVirtualItemType() != InventoryResponse.Item.VirtualItemType.TIME_LIMITED_ITEM &&
                                             item.getType() != null &&
-                                            MiscUtils.convPrivonorItemTypeToProductType((item)
-                                                .getType() == InventoryResponse.Item.Type.VIRTUAL_GOOD ?
+                                            MiscUtils.convPrivonorItemTypeToProductType(item.getType() == InventoryResponse.Item.Type.VIRTUAL_GOOD ?
                                                 "virtual_good" :
-                                                (item)
-                                                    .getType() == InventoryResponse.Item.Type.VIRTUAL_CURRENCY ?
+                                                item.getType() == InventoryResponse.Item.Type.VIRTUAL_CURRENCY ?
                                                     "virtual_currency" :
                                                     "")
                                                 .filter(productType -> productType
@@ -1584,7 +1582,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             final var settingsMobile = new MobileSettings(
                 settingsMobileDefault.getMode(),
                 new UiMobileProjectSettingHeader(
-                    (Boolean) OptionalUtils.fold(
+                    OptionalUtils.fold(
                         Optional.ofNullable(payments.getCloseButton()),
                         ConfigWithoutIntegration.Payments.CloseButton::isVisible,
                         () -> !Optional.ofNullable(payments.getActivity())
@@ -2155,7 +2153,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     privonorOrder.obfuscatedAccountId,
                     privonorOrder.obfuscatedProfileId
                 )
-                .mapRight((o) -> (List<Purchase>) Collections.singletonList(o));
+                .mapRight((o) -> Collections.singletonList(o));
         } catch (Exception e) {
             return Either.left(BillingResult.create(
                 5,
@@ -2214,7 +2212,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         // A scheduler error, including exhausted retries, is converted into a BillingResult.
         return FutureUtils.map(orderStatusFuture, (r) -> {
-            final var orderStatus = r
+            return r
                 .mapLeft((err) -> Error
                     .forMessage(err.toString())
                     .toBillingResult())
@@ -2254,8 +2252,6 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         ));
                     }
                 });
-
-            return orderStatus;
         }, threadPool.getExecutorService());
     }
 }
